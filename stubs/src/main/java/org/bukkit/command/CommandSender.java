@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    /** The console has every permission. */
+    default boolean hasPermission(String permission) { return true; }
+}
