@@ -62,9 +62,9 @@ class EvlaLorTest {
         Bukkit.start(getClass().getClassLoader(), root.toFile());
         play("Stockage : SQLITE", "/gems", "reservee", "/join Steve", "/as Steve gems", "avez 0 ",
                 "/as Steve gems balance Steve", "[Steve] Vous n'avez", "/gems add Steve 10", "[Steve] Vous recevez 10",
-                "/gems add Steve abc", "invalide", "/gems add Steve -5", "invalide", "/gems remove Steve", "Usage",
-                "/gems remove Steve 11", "insuffisant (solde : 10)", "/gems remove Steve 4", "Steve (solde : 6)",
-                "/gems set Steve 42", "Steve : 42", "/gems balance steve", "Steve a 42", "/gems foo", "inconnue",
+                "/gems add Steve abc", "invalide", "/gems add Steve -5", "invalide", "/gems add Alex 5", "introuvable",
+                "/gems remove Steve", "Usage", "/gems remove Steve 11", "insuffisant (solde : 10)", "/gems remove Steve 4",
+                "Steve (solde : 6)", "/gems set Steve 42", "Steve : 42", "/gems balance steve", "Steve a 42",
                 "/as Steve gems help", "[Steve] /gems buy", "!/gems add", "/gems help", "[console] /gems add",
                 "/tab Steve gems ", "[balance, shop, buy, help]", "/tab console gems ", "help, add, remove, set, reload]",
                 "/tab console gems add s", "[Steve]");
@@ -77,7 +77,7 @@ class EvlaLorTest {
         play("Connexion a la base", "EvlaLor desactive", "/gems", "[server] gems");
         Bukkit.stop();
         config(true, "SQLITE #", "MYSQL #", "seconds: 30", "seconds: 1");
-        play("Stockage : MYSQL", "/gems set Steve 7", "Steve : 7", "/join Steve", "/as Steve gems", "avez 7",
+        play("Stockage : MYSQL", "/join Steve", "/quit Steve", "/gems set Steve 7", "Steve : 7", "/join Steve", "/as Steve gems", "avez 7",
                 "/papi Steve %shadowgems_balance%", "[papi] 7", "/gems add Steve 3", "recevez",
                 "/papi Steve %shadowgems_balance%", "[papi] 10");
         // As another server sharing the database would.

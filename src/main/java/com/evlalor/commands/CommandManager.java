@@ -280,7 +280,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         return CompletableFuture.supplyAsync(() -> {
             @SuppressWarnings("deprecation")
             OfflinePlayer offline = Bukkit.getOfflinePlayer(name);
-            return offline;
+            return offline.hasPlayedBefore() ? offline : null;
         }, plugin.getDatabaseManager().getExecutor());
     }
 

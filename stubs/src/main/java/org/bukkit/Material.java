@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    DIAMOND, EMERALD, GOLDEN_APPLE;
+    DIAMOND, GOLDEN_APPLE;
 
     public static Material matchMaterial(String name) {
         try {

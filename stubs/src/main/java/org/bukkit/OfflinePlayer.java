@@ -4,4 +4,5 @@ package org.bukkit;
 public interface OfflinePlayer {
     String getName();
     java.util.UUID getUniqueId();
+    boolean hasPlayedBefore();
 }

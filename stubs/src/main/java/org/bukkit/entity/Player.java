@@ -14,6 +14,7 @@ public class Player implements CommandSender, OfflinePlayer {
 
     public Player(String name) { this.name = name; }
     public String getName() { return name; }
+    public boolean hasPlayedBefore() { return Bukkit.getOfflinePlayer(name) == this; }
     public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()); }
     public void sendMessage(String message) { Bukkit.print("[" + name + "] " + message); }
 

@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import java.lang.reflect.Method;
 import java.util.*;
 
-import org.bukkit.Bukkit;
 import org.bukkit.event.*;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -14,9 +13,7 @@ public final class PluginManager {
     public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.add(listener); }
 
     /** PlaceholderAPI's stand-in ships with the server. */
-    public boolean isPluginEnabled(String name) {
-        return name.equals("PlaceholderAPI") || name.equals(Bukkit.plugin.name) && Bukkit.plugin.enabled;
-    }
+    public boolean isPluginEnabled(String name) { return name.equals("PlaceholderAPI"); }
 
     public void disablePlugin(JavaPlugin plugin) {
         listeners.clear();
