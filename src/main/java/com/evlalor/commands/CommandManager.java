@@ -167,7 +167,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                             if (result.isEmpty()) {
                                 Long current = plugin.getDatabaseManager().getCachedBalance(uuid);
                                 sender.sendMessage(MessageUtils.message(plugin, "remove-insufficient")
-                                        .replace("%balance%", String.valueOf(current != null ? current.longValue() : 0L)));
+                                        .replace("%balance%", String.valueOf(current != null ? current : 0L)));
                             } else {
                                 long newBalance = result.getAsLong();
                                 sender.sendMessage(MessageUtils.message(plugin, "remove-success-console")
