@@ -74,7 +74,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             // and the not-found message is sent.
             resolveOfflinePlayerAsync(targetName).thenCompose(target -> {
                 if (target == null) {
-                    return CompletableFuture.completedFuture((BalanceLookup) null);
+                    return CompletableFuture.completedFuture(null);
                 }
                 return plugin.getDatabaseManager().getBalance(target.getUniqueId())
                         .thenApply(balance -> new BalanceLookup(target, balance));
